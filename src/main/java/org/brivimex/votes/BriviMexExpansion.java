@@ -36,7 +36,7 @@ final class BriviMexExpansion extends PlaceholderExpansion {
         return new BriviMexExpansion(plugin).register();
     }
 
-    @Override public String getIdentifier() { return "brivimex"; }
+    @Override public String getIdentifier() { return "craftrank"; }
     @Override public String getAuthor()     { return "BriviMex"; }
     @Override public String getVersion()    { return plugin.getDescription().getVersion(); }
     @Override public boolean persist()      { return true; }
