@@ -10,6 +10,7 @@
  */
 package standin;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -39,15 +40,17 @@ import java.util.Set;
 
 public class VoteSite {
     private static final long DAY = 86400;
+    private static final Gson GSON = new Gson();
     private static final DateTimeFormatter MONTH = DateTimeFormatter.ofPattern("yyyy-MM").withZone(ZoneOffset.UTC);
 
+    /** Votes and awards go out in pending as they are, less the transient acked flag. */
     private static final class Vote {
-        final int id; final String username; final long at; final int total; int streak; boolean acked;
+        final int id; final String username; final long at; final int total; int streak; transient boolean acked;
         Vote(int id, String username, long at, int total) { this.id = id; this.username = username; this.at = at; this.total = total; }
     }
 
     private static final class Award {
-        final int id; final String username, month; final int place, votes; boolean acked;
+        final int id; final String username, month; final int place, votes; transient boolean acked;
         Award(int id, String username, int place, String month, int votes) { this.id = id; this.username = username; this.place = place; this.month = month; this.votes = votes; }
     }
 
@@ -143,25 +146,8 @@ public class VoteSite {
         o.addProperty("pro", pro(s.key));
         if (s.rewards != null) o.add("rewards", s.rewards);
         JsonArray votes = new JsonArray(), awards = new JsonArray();
-        for (Vote v : s.votes) {
-            if (v.acked) continue;
-            JsonObject j = new JsonObject();
-            j.addProperty("id", v.id);
-            j.addProperty("username", v.username);
-            j.addProperty("streak", v.streak);
-            j.addProperty("total", v.total);
-            votes.add(j);
-        }
-        for (Award a : s.awards) {
-            if (a.acked) continue;
-            JsonObject j = new JsonObject();
-            j.addProperty("id", a.id);
-            j.addProperty("username", a.username);
-            j.addProperty("place", a.place);
-            j.addProperty("month", a.month);
-            j.addProperty("votes", a.votes);
-            awards.add(j);
-        }
+        for (Vote v : s.votes) if (!v.acked) votes.add(GSON.toJsonTree(v));
+        for (Award a : s.awards) if (!a.acked) awards.add(GSON.toJsonTree(a));
         o.add("votes", votes);
         o.add("awards", awards);
     }

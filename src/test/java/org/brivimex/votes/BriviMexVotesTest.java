@@ -112,7 +112,7 @@ class BriviMexVotesTest {
         vote("Alex", JAN_10);
         vote("Alex", JAN_10 + DAY);
         vote("Bob", JAN_10);
-        site("/award/1?month=2026-01");
+        get("/award/1?month=2026-01");
         until(() -> printed("[CONSOLE ran] give Alex diamond_block 1"));
         assertTrue(printed("[broadcast] Alex is top voter #1 of 2026-01 with 2 votes!"));
         until(() -> data().contains("2|1|2026-01"));
@@ -247,7 +247,7 @@ class BriviMexVotesTest {
         server.console("join Alex");
         vote("Alex", JAN_10);
         vote("Alex", JAN_10 + DAY);
-        site("/award/1?month=2026-01");
+        get("/award/1?month=2026-01");
         until(() -> count("give Alex diamond 1") == 2);
         ticks(50);
         assertFalse(printed("say s2"));
@@ -318,8 +318,8 @@ class BriviMexVotesTest {
     }
 
     private String url(String path) { return "http://localhost:" + site.port() + path; }
-    private void vote(String name, long at) throws IOException { site("/vote/1?username=" + name + "&at=" + at); }
-    private void site(String path) throws IOException { new URL(url(path)).openStream().readAllBytes(); }
+    private void vote(String name, long at) throws IOException { get("/vote/1?username=" + name + "&at=" + at); }
+    private void get(String path) throws IOException { new URL(url(path)).openStream().readAllBytes(); }
 
     private String pending() {
         try {
