@@ -100,7 +100,7 @@ public class VoteSite {
             answer(x, 200, o.toString(), "application/json");
             return;
         }
-        Site s = path.length == 3 && path[2].matches("\\d+") && Integer.parseInt(path[2]) - 1 < sites.size() ? sites.get(Integer.parseInt(path[2]) - 1) : null;
+        Site s = path.length == 3 && path[2].matches("[1-9]\\d{0,8}") && Integer.parseInt(path[2]) - 1 < sites.size() ? sites.get(Integer.parseInt(path[2]) - 1) : null;
         if (s == null) { answer(x, 404, "Not found. Try /vote/1?username=<name>\n", "text/plain"); return; }
         if (path[1].equals("vote") && !q.containsKey("username")) {
             answer(x, 200, "<form>Vote for " + s.name + " as <input name=username><button>Vote</button></form>", "text/html");
