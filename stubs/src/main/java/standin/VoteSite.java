@@ -100,7 +100,8 @@ public class VoteSite {
             answer(x, 200, o.toString(), "application/json");
             return;
         }
-        Site s = path.length == 3 && path[2].matches("[1-9]\\d{0,8}") && Integer.parseInt(path[2]) - 1 < sites.size() ? sites.get(Integer.parseInt(path[2]) - 1) : null;
+        int n = path.length == 3 && path[2].matches("[1-9]\\d{0,8}") ? Integer.parseInt(path[2]) : 0;
+        Site s = n > 0 && n <= sites.size() ? sites.get(n - 1) : null;
         if (s == null) { answer(x, 404, "Not found. Try /vote/1?username=<name>\n", "text/plain"); return; }
         if (path[1].equals("vote") && !q.containsKey("username")) {
             answer(x, 200, "<form>Vote for " + s.name + " as <input name=username><button>Vote</button></form>", "text/html");
@@ -117,7 +118,7 @@ public class VoteSite {
             v.streak = streak(s, name, at);
             answer(x, 200, "Thanks, " + name + "! Your vote for " + s.name + " counts (vote " + v.id + ").\n", "text/plain");
         } else if (path[1].equals("award")) {
-            String month = q.getOrDefault("month", MONTH.format(Instant.ofEpochSecond(now)));
+            String month = q.getOrDefault("month", month(now));
             if (s.awards.stream().anyMatch(a -> a.month.equals(month))) { answer(x, 409, "The awards for " + month + " were made already.\n", "text/plain"); return; }
             List<Map.Entry<String, Integer>> top = ranking(s, month);
             for (int i = 0; i < Math.min(3, top.size()); i++) s.awards.add(new Award(nextId++, top.get(i).getKey(), i + 1, month, top.get(i).getValue()));
@@ -131,7 +132,7 @@ public class VoteSite {
         o.addProperty("name", s.name);
         totals(s, o, base, now);
         JsonArray top = new JsonArray();
-        for (Map.Entry<String, Integer> e : ranking(s, MONTH.format(Instant.ofEpochSecond(now)))) {
+        for (Map.Entry<String, Integer> e : ranking(s, month(now))) {
             JsonObject t = new JsonObject();
             t.addProperty("username", e.getKey());
             t.addProperty("votes", e.getValue());
@@ -162,7 +163,7 @@ public class VoteSite {
     private void status(Site s, JsonObject o, String base, long now, String names) {
         totals(s, o, base, now);
         JsonObject players = new JsonObject();
-        String month = MONTH.format(Instant.ofEpochSecond(now));
+        String month = month(now);
         for (String name : names.split(",")) {
             if (name.isBlank()) continue;
             List<Vote> mine = votesOf(s, name, Long.MAX_VALUE);
@@ -171,7 +172,7 @@ public class VoteSite {
             p.addProperty("voted", last != null && now - last.at < DAY);
             p.addProperty("next_vote", last == null ? 0 : last.at + DAY);
             p.addProperty("streak", last == null ? 0 : streak(s, name, last.at));
-            p.addProperty("month", mine.stream().filter(v -> MONTH.format(Instant.ofEpochSecond(v.at)).equals(month)).count());
+            p.addProperty("month", mine.stream().filter(v -> month(v.at).equals(month)).count());
             p.addProperty("total", mine.size());
             p.addProperty("vote_url", base + "/vote/" + s.number + "?username=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
             players.add(name, p);
@@ -181,15 +182,18 @@ public class VoteSite {
 
     /** rank (place among all servers by votes this month), votes_month, votes_today and vote_url. */
     private void totals(Site s, JsonObject o, String base, long now) {
-        String month = MONTH.format(Instant.ofEpochSecond(now));
+        String month = month(now);
         o.addProperty("rank", 1 + sites.stream().filter(t -> monthVotes(t, month) > monthVotes(s, month)).count());
         o.addProperty("votes_month", monthVotes(s, month));
         o.addProperty("votes_today", s.votes.stream().filter(v -> v.at / DAY == now / DAY).count());
         o.addProperty("vote_url", base + "/vote/" + s.number);
     }
 
+    /** The month (UTC, yyyy-MM) of a moment in unix seconds. */
+    private static String month(long at) { return MONTH.format(Instant.ofEpochSecond(at)); }
+
     private static long monthVotes(Site s, String month) {
-        return s.votes.stream().filter(v -> MONTH.format(Instant.ofEpochSecond(v.at)).equals(month)).count();
+        return s.votes.stream().filter(v -> month(v.at).equals(month)).count();
     }
 
     /** That month's voters with their vote counts, most votes first (ties by name). */
@@ -197,7 +201,7 @@ public class VoteSite {
         Map<String, Integer> counts = new LinkedHashMap<>();
         Map<String, String> names = new HashMap<>();
         for (Vote v : s.votes) {
-            if (!MONTH.format(Instant.ofEpochSecond(v.at)).equals(month)) continue;
+            if (!month(v.at).equals(month)) continue;
             String k = v.username.toLowerCase();
             names.putIfAbsent(k, v.username);
             counts.merge(k, 1, Integer::sum);

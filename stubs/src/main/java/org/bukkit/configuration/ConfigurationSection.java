@@ -44,7 +44,8 @@ public class ConfigurationSection {
     /** A new list that the caller may change; empty when the path holds no list. */
     public List<String> getStringList(String path) {
         List<String> out = new ArrayList<>();
-        if (get(path) instanceof List) for (Object o : (List<?>) get(path)) if (o != null && !(o instanceof Map)) out.add(o.toString());
+        Object list = get(path);
+        if (list instanceof List) for (Object o : (List<?>) list) if (o != null && !(o instanceof Map)) out.add(o.toString());
         return out;
     }
 
