@@ -208,8 +208,8 @@ public final class BriviMexVotes extends JavaPlugin implements Listener {
                 updateSiteRewards(h); // pick up any streak/milestone/top voter rewards saved on the site
                 lastOk = System.currentTimeMillis(); lastError = "";
             } catch (Exception e) {
-                lastError = e.getMessage();
-                getLogger().warning("Could not connect to BriviMex: " + e.getMessage());
+                lastError = e.getMessage() != null ? e.getMessage() : e.toString();
+                getLogger().warning("Could not connect to BriviMex: " + lastError);
             }
         });
 
@@ -484,9 +484,10 @@ public final class BriviMexVotes extends JavaPlugin implements Listener {
             }
         } catch (Exception e) {
             // A repeated identical error is logged only once; the next different message is logged
-            // again.
-            if (!e.getMessage().equals(lastError)) getLogger().warning("BriviMex: " + e.getMessage());
-            lastError = e.getMessage();
+            // again. An exception without a message is shown by its class name.
+            String msg = e.getMessage() != null ? e.getMessage() : e.toString();
+            if (!msg.equals(lastError)) getLogger().warning("BriviMex: " + msg);
+            lastError = msg;
         } finally {
             // Cleared in finally, so a failed poll never blocks the ones after it.
             polling = false;
@@ -845,8 +846,14 @@ public final class BriviMexVotes extends JavaPlugin implements Listener {
             saveData();
             Bukkit.getScheduler().runTaskLater(this, () -> {
                 // Nothing is granted when the player has already left by the time the 40-tick
-                // delay ends.
-                if (!p.isOnline()) return;
+                // delay ends; the entries go back into the queue, ahead of any queued since, for
+                // their next join.
+                if (!p.isOnline()) {
+                    q.addAll(data.getStringList(k)); qa.addAll(data.getStringList(ka));
+                    if (!q.isEmpty()) data.set(k, q); if (!qa.isEmpty()) data.set(ka, qa);
+                    saveData();
+                    return;
+                }
                 for (String entry : q) {
                     // For example, <name>|3|10 splits into streak 3 and total 10, while a bare
                     // name gives 0 and 0.
