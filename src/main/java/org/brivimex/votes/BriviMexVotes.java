@@ -765,7 +765,7 @@ public final class BriviMexVotes extends JavaPlugin implements Listener {
         SiteRewards sr = activeSiteRewards();
         // When site rewards are in force, config.yml streak lists are ignored completely, even for
         // a streak the site has no entry for.
-        if (sr != null) return sr.streaks.containsKey(streak) ? sr.streaks.get(streak) : Collections.<String>emptyList();
+        if (sr != null) return sr.streaks.containsKey(streak) ? sr.streaks.get(streak) : Collections.emptyList();
         // Reads a config path such as streaks.7 and returns an empty list when nothing is set
         // there.
         return getConfig().getStringList("streaks." + streak);
@@ -773,13 +773,13 @@ public final class BriviMexVotes extends JavaPlugin implements Listener {
 
     private List<String> milestoneCommands(int total) {
         SiteRewards sr = activeSiteRewards();
-        if (sr != null) return sr.milestones.containsKey(total) ? sr.milestones.get(total) : Collections.<String>emptyList();
+        if (sr != null) return sr.milestones.containsKey(total) ? sr.milestones.get(total) : Collections.emptyList();
         return getConfig().getStringList("milestones." + total);
     }
 
     private List<String> topCommands(int place) {
         SiteRewards sr = activeSiteRewards();
-        if (sr != null) return sr.top.containsKey(place) ? sr.top.get(place) : Collections.<String>emptyList();
+        if (sr != null) return sr.top.containsKey(place) ? sr.top.get(place) : Collections.emptyList();
         return getConfig().getStringList("top-voters." + place);
     }
 
